@@ -1,0 +1,10 @@
+package ke.ric.nexo;
+
+/**
+ * Outcome of NexoRuntime.verifyItem.
+ */
+public enum RuntimeItemVerification {
+  MISSING,
+  MATCH,
+  MISMATCH
+}
