@@ -186,7 +186,7 @@ public class PreviewMapRenderer extends MapRenderer {
      * @param colorIndex which color scheme to use (0-3; negatives use 0, larger values use 3)
      * @return 16x16 sprite image
      */
-    private BufferedImage generateMockSprite(int colorIndex) {
+    public static BufferedImage generateMockSprite(int colorIndex) {
         BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
         
         // Different color palettes
