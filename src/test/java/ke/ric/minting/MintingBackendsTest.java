@@ -5,8 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
@@ -14,22 +13,18 @@ import java.util.concurrent.CompletionStage;
 import com.comphenix.protocol.ProtocolLib;
 import com.nexomc.nexo.NexoPlugin;
 import dev.lone.itemsadder.ItemsAdderPlugin;
-import ke.ric.Conjure;
-import ke.ric.backend.BackendStub;
+import ke.ric.ConjureHarness;
 import ke.ric.nexo.ItemCapabilitySpec;
 import ke.ric.nexo.ItemCapabilityValidator;
 import ke.ric.nexo.MintContext;
 import ke.ric.nexo.MintResult;
 import net.momirealms.craftengine.bukkit.CraftEnginePlugin;
 
-import org.bukkit.host.InMemoryServer;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Each item plug-in stand-in alone beside Conjure, driven through MintingIntegration as the plug-in sets it up. */
-class MintingBackendsTest {
+class MintingBackendsTest extends ConjureHarness {
     private static final String FOOD = "{\"kind\":\"food\",\"base_material\":\"APPLE\",\"max_stack_size\":16,"
             + "\"nutrition\":4,\"saturation\":2.4,\"consume_seconds\":1.2,\"can_always_eat\":true,\"effects\":"
             + "[{\"id\":\"minecraft:regeneration\",\"duration_seconds\":5,\"amplifier\":1,\"probability\":0.5}]}";
@@ -37,16 +32,7 @@ class MintingBackendsTest {
             + "\"attack_damage\":9,\"attack_speed\":1.6,\"enchantments\":[{\"id\":\"minecraft:sharpness\",\"level\":3}]}";
     private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n', 0};
 
-    @TempDir Path folder;
-    private BackendStub backend;
-    private InMemoryServer server;
     private final MintingIntegration minting = MintingIntegration.getInstance();
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
-        if (backend != null) backend.stop();
-    }
 
     @Test
     void nexoInstallsReloadsAndBuildsAVerifiedItem() throws Exception {
@@ -95,18 +81,7 @@ class MintingBackendsTest {
     }
 
     private void start(boolean automaticApply, Class<?>... plugins) throws Exception {
-        backend = BackendStub.start(0, "test-anon", 5);
-        Path config = folder.resolve("plugins/Conjure/config.yml");
-        Files.createDirectories(config.getParent());
-        Files.writeString(config, "supabase:\n  url: \"" + backend.url() + "\"\n  anon_key: \"test-anon\"\n"
-                + "minting:\n  automatic-apply: " + automaticApply + "\n");
-        List<Path> locations = new ArrayList<>(List.of(location(Conjure.class)));
-        for (Class<?> plugin : plugins) locations.add(location(plugin));
-        server = InMemoryServer.start(folder, locations).tickMillis(5);
-    }
-
-    private static Path location(Class<?> type) throws Exception {
-        return Path.of(type.getProtectionDomain().getCodeSource().getLocation().toURI());
+        start(5, Map.of("minting.automatic-apply", automaticApply), plugins);
     }
 
     private static ItemCapabilitySpec spec(String json) {
@@ -121,7 +96,7 @@ class MintingBackendsTest {
 
     private <T> T await(CompletionStage<T> stage) {
         CompletableFuture<T> future = stage.toCompletableFuture();
-        assertTrue(server.tickUntil(future::isDone, 2000), "still waiting");
+        await(future::isDone);
         return future.join();
     }
 }

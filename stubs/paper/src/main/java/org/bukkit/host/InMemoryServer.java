@@ -39,6 +39,8 @@ import org.bukkit.event.Event;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.map.MapView;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.scheduler.BukkitScheduler;
 
 /**
  * Everything run for plug-ins (enabling, commands, events, scheduled tasks) runs on one "Server thread";
@@ -334,8 +336,8 @@ public final class InMemoryServer implements Server {
     @Override public String getMinecraftVersion() { return "1.21.11"; }
     @Override public String getMotd() { return motd; }
     @Override public Logger getLogger() { return logger; }
-    @Override public HostPluginManager getPluginManager() { return plugins; }
-    @Override public HostScheduler getScheduler() { return scheduler; }
+    @Override public PluginManager getPluginManager() { return plugins; }
+    @Override public BukkitScheduler getScheduler() { return scheduler; }
     @Override public boolean isPrimaryThread() { return Thread.currentThread() == primary; }
     @Override public StubConsole getConsoleSender() { return console; }
 
