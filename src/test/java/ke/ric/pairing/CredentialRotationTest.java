@@ -1,0 +1,55 @@
+package ke.ric.pairing;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Objects;
+
+import ke.ric.Conjure;
+import ke.ric.ConjureHarness;
+import ke.ric.map.PreviewMapData;
+
+import org.bukkit.host.StubPlayer;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class CredentialRotationTest extends ConjureHarness {
+
+    @Test
+    void rotatedSecretPausesWorkUntilPairedAgain() throws Exception {
+        start(5, Map.of());
+        pair();
+        StubPlayer alex = join("alex", false);
+
+        server.command(alex, "cj gen a ruby sword");
+        rotateSecretOutsideThePlugin();
+
+        awaitMessage(alex, "Ask an admin to run /cj pair <code>");
+        await(() -> Conjure.getInstance().getApiKey().isBlank());
+        server.tick(50);
+        assertEquals(0, previewMaps(alex));
+
+        pair();
+        await(() -> previewMaps(alex) == 4);
+    }
+
+    private void rotateSecretOutsideThePlugin() throws Exception {
+        String body = "{\"pairing_code\":\"" + backend.newPairingCode() + "\",\"server_uuid\":\""
+                + Conjure.getInstance().getServerUuid() + "\",\"name\":\"elsewhere\"}";
+        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                        URI.create(backend.url() + "/functions/v1/claim-server-pairing"))
+                .header("apikey", ANON_KEY).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+        assertTrue(response.statusCode() == 200, response.body());
+    }
+
+    private long previewMaps(StubPlayer player) {
+        return Arrays.stream(player.getInventory().getContents()).filter(Objects::nonNull)
+                .filter(PreviewMapData::isPreviewMap).count();
+    }
+}

@@ -1,0 +1,61 @@
+package ke.ric.preview;
+
+import java.awt.image.BufferedImage;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import ke.ric.ConjureHarness;
+import ke.ric.map.PreviewMapData;
+
+import org.bukkit.host.StubMapView;
+import org.bukkit.host.StubPlayer;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.MapMeta;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+class PreviewDeliveryTest extends ConjureHarness {
+
+    @Test
+    void previewsFinishedWhileOfflineArriveOnJoinAndRenderTheirAssets() throws Exception {
+        start(5, Map.of());
+        pair();
+        StubPlayer alex = join("alex", false);
+        server.command(alex, "cj gen a ruby sword");
+        server.quit("alex");
+        await(() -> folder.resolve("plugins/Conjure/preview-deliveries.json").toFile().length() > 10);
+
+        server.join("alex");
+        List<ItemStack> maps = previewMaps(alex);
+        assertEquals(4, maps.size());
+        assertEquals(4, maps.stream().map(PreviewMapData::getAssetId).distinct().count());
+
+        StubMapView view = (StubMapView) ((MapMeta) maps.getFirst().getItemMeta()).getMapView();
+        BufferedImage asset = rendered(view, alex);
+        assertNotEquals(asset.getRGB(0, 0), asset.getRGB(64, 64), "the sprite is drawn over its background");
+
+        // A preview whose image cannot be downloaded shows the error image instead.
+        backend.stop();
+        BufferedImage error = rendered((StubMapView) ((MapMeta) maps.get(1).getItemMeta()).getMapView(), alex);
+        assertEquals(error.getRGB(2, 2), error.getRGB(125, 2));
+        assertNotEquals(asset.getRGB(2, 2), error.getRGB(2, 2));
+    }
+
+    private BufferedImage rendered(StubMapView view, StubPlayer player) {
+        BufferedImage[] image = new BufferedImage[1];
+        await(() -> {
+            image[0] = view.render(player);
+            return image[0].getRGB(64, 64) != 0;
+        });
+        return image[0];
+    }
+
+    private List<ItemStack> previewMaps(StubPlayer player) {
+        return Arrays.stream(player.getInventory().getContents()).filter(Objects::nonNull)
+                .filter(PreviewMapData::isPreviewMap).toList();
+    }
+}
