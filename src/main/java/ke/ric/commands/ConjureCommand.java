@@ -27,6 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -68,6 +69,7 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextDecoration;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -189,7 +191,8 @@ public class ConjureCommand implements CommandExecutor, TabCompleter {
                     NamedTextColor.YELLOW));
             return;
         }
-        String text = String.join(" ", meta.getPages()).replaceAll("\\s+", " ").trim();
+        String text = meta.pages().stream().map(PlainTextComponentSerializer.plainText()::serialize)
+                .collect(Collectors.joining(" ")).replaceAll("\\s+", " ").trim();
         // A blank prompt keeps the mode so the player can write into the same book again.
         if (!prompt.behaviour() && text.isEmpty()) {
             player.sendMessage(Component.text("The book is empty. Describe your item, then click Done.",
@@ -471,7 +474,7 @@ public class ConjureCommand implements CommandExecutor, TabCompleter {
         ItemStack book = new ItemStack(Material.WRITABLE_BOOK);
         BookMeta meta = (BookMeta) book.getItemMeta();
         String text = behaviour ? draft.itemBehavior() : draft.prompt();
-        if (!text.isBlank()) meta.setPages(List.of(text));
+        if (!text.isBlank()) meta.addPages(Component.text(text));
         meta.displayName(Component.text(behaviour ? "Conjure item behaviour" : "Conjure prompt",
                 NamedTextColor.LIGHT_PURPLE).decoration(TextDecoration.ITALIC, false));
         meta.getPersistentDataContainer().set(conjureBookKey, PersistentDataType.BYTE, (byte) 1);

@@ -16,7 +16,6 @@ public interface Registry<T extends Keyed> extends Iterable<T> {
     Registry<Enchantment> ENCHANTMENT = of(Enchantment.values());
     Registry<PotionEffectType> EFFECT = of(PotionEffectType.values());
     Registry<Attribute> ATTRIBUTE = of(Attribute.values());
-    Registry<Material> MATERIAL = of(java.util.List.of(Material.values()));
 
     /** Returns the value under the key, or null. */
     T get(NamespacedKey key);

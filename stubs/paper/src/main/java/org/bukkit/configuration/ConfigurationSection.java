@@ -10,18 +10,9 @@ public interface ConfigurationSection {
     /** The keys of this section; with deep, also the dotted paths of everything below. */
     Set<String> getKeys(boolean deep);
 
-    Map<String, Object> getValues(boolean deep);
-
     boolean contains(String path);
 
     boolean isSet(String path);
-
-    /** The dotted path of this section from the root ("" for the root). */
-    String getCurrentPath();
-
-    String getName();
-
-    ConfigurationSection getParent();
 
     Object get(String path);
 
@@ -40,13 +31,9 @@ public interface ConfigurationSection {
 
     String getString(String path, String def);
 
-    boolean isInt(String path);
-
     int getInt(String path);
 
     int getInt(String path, int def);
-
-    boolean isBoolean(String path);
 
     boolean getBoolean(String path);
 
@@ -56,23 +43,11 @@ public interface ConfigurationSection {
 
     double getDouble(String path, double def);
 
-    long getLong(String path);
-
-    long getLong(String path, long def);
-
-    boolean isList(String path);
-
-    List<?> getList(String path);
-
-    List<?> getList(String path, List<?> def);
-
     /** The list's strings and simple values as text; empty when there is no list. */
     List<String> getStringList(String path);
 
     /** The list's map entries; empty when there is no list. */
     List<Map<?, ?>> getMapList(String path);
-
-    boolean isConfigurationSection(String path);
 
     ConfigurationSection getConfigurationSection(String path);
 }

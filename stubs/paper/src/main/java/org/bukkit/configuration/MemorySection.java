@@ -11,20 +11,14 @@ import java.util.Set;
 /** A section that keeps its values in memory, sub-sections as nested MemorySections. */
 public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
-    private final MemorySection parent;
-    private final String name;
     private final String path;
 
     /** The root section. */
     protected MemorySection() {
-        this.parent = null;
-        this.name = "";
         this.path = "";
     }
 
     protected MemorySection(MemorySection parent, String name) {
-        this.parent = parent;
-        this.name = name;
         this.path = parent.path.isEmpty() ? name : parent.path + "." + name;
     }
 
@@ -33,8 +27,7 @@ public class MemorySection implements ConfigurationSection {
         return new LinkedHashSet<>(getValues(deep).keySet());
     }
 
-    @Override
-    public Map<String, Object> getValues(boolean deep) {
+    private Map<String, Object> getValues(boolean deep) {
         Map<String, Object> values = new LinkedHashMap<>();
         map.forEach((key, value) -> {
             values.put(key, value);
@@ -53,21 +46,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public boolean isSet(String path) {
         return get(path) != null;
-    }
-
-    @Override
-    public String getCurrentPath() {
-        return path;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public ConfigurationSection getParent() {
-        return parent;
     }
 
     @Override
@@ -186,11 +164,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isInt(String path) {
-        return get(path) instanceof Integer;
-    }
-
-    @Override
     public int getInt(String path) {
         return getInt(path, 0);
     }
@@ -199,11 +172,6 @@ public class MemorySection implements ConfigurationSection {
     public int getInt(String path, int def) {
         Number number = number(path);
         return number == null ? def : number.intValue();
-    }
-
-    @Override
-    public boolean isBoolean(String path) {
-        return get(path) instanceof Boolean;
     }
 
     @Override
@@ -227,17 +195,6 @@ public class MemorySection implements ConfigurationSection {
         return number == null ? def : number.doubleValue();
     }
 
-    @Override
-    public long getLong(String path) {
-        return getLong(path, 0);
-    }
-
-    @Override
-    public long getLong(String path, long def) {
-        Number number = number(path);
-        return number == null ? def : number.longValue();
-    }
-
     /** A number, or text that reads as one; null otherwise. */
     private Number number(String path) {
         Object value = get(path);
@@ -254,25 +211,14 @@ public class MemorySection implements ConfigurationSection {
         return null;
     }
 
-    @Override
-    public boolean isList(String path) {
-        return get(path) instanceof List;
-    }
-
-    @Override
-    public List<?> getList(String path) {
-        return getList(path, null);
-    }
-
-    @Override
-    public List<?> getList(String path, List<?> def) {
-        return get(path) instanceof List<?> list ? list : def;
+    private List<?> getList(String path) {
+        return get(path) instanceof List<?> list ? list : List.of();
     }
 
     @Override
     public List<String> getStringList(String path) {
         List<String> strings = new ArrayList<>();
-        for (Object value : getList(path, List.of())) {
+        for (Object value : getList(path)) {
             if (value instanceof String || value instanceof Number || value instanceof Boolean
                     || value instanceof Character) {
                 strings.add(String.valueOf(value));
@@ -284,17 +230,12 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public List<Map<?, ?>> getMapList(String path) {
         List<Map<?, ?>> maps = new ArrayList<>();
-        for (Object value : getList(path, List.of())) {
+        for (Object value : getList(path)) {
             if (value instanceof Map<?, ?> entry) {
                 maps.add(entry);
             }
         }
         return maps;
-    }
-
-    @Override
-    public boolean isConfigurationSection(String path) {
-        return get(path) instanceof ConfigurationSection;
     }
 
     @Override

@@ -4,7 +4,6 @@ package org.bukkit.enchantments;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import org.bukkit.Keyed;
@@ -83,10 +82,6 @@ public final class Enchantment implements Keyed {
 
     public int getMaxLevel() {
         return maxLevel;
-    }
-
-    public String name() {
-        return key.getKey().toUpperCase(Locale.ROOT);
     }
 
     @Override

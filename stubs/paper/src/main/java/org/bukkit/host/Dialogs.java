@@ -104,21 +104,6 @@ public final class Dialogs {
             public String getText(String key) {
                 return sent.get(key);
             }
-
-            @Override
-            public Boolean getBoolean(String key) {
-                String value = sent.get(key);
-                return "true".equals(value) ? Boolean.TRUE : "false".equals(value) ? Boolean.FALSE : null;
-            }
-
-            @Override
-            public Float getFloat(String key) {
-                try {
-                    return sent.containsKey(key) ? Float.valueOf(sent.get(key)) : null;
-                } catch (NumberFormatException notNumber) {
-                    return null;
-                }
-            }
         };
     }
 }

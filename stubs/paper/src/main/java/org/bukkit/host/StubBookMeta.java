@@ -2,7 +2,6 @@
 package org.bukkit.host;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
@@ -19,33 +18,9 @@ public class StubBookMeta extends StubItemMeta implements BookMeta {
     private Component author;
     private final List<Component> pages = new ArrayList<>();
 
-    private static String plain(Component component) {
-        return component == null ? null : PlainTextComponentSerializer.plainText().serialize(component);
-    }
-
     @Override
     public boolean isEmpty() {
         return super.isEmpty() && title == null && author == null && pages.isEmpty();
-    }
-
-    @Override
-    public boolean hasTitle() {
-        return title != null;
-    }
-
-    @Override
-    public boolean hasAuthor() {
-        return author != null;
-    }
-
-    @Override
-    public boolean hasPages() {
-        return !pages.isEmpty();
-    }
-
-    @Override
-    public int getPageCount() {
-        return pages.size();
     }
 
     @Override
@@ -60,6 +35,11 @@ public class StubBookMeta extends StubItemMeta implements BookMeta {
     }
 
     @Override
+    public String getTitle() {
+        return title == null ? null : PlainTextComponentSerializer.plainText().serialize(title);
+    }
+
+    @Override
     public Component author() {
         return author;
     }
@@ -71,11 +51,6 @@ public class StubBookMeta extends StubItemMeta implements BookMeta {
     }
 
     @Override
-    public List<Component> pages() {
-        return new ArrayList<>(pages);
-    }
-
-    @Override
     public StubBookMeta pages(List<Component> pages) {
         this.pages.clear();
         addPages(pages.toArray(Component[]::new));
@@ -83,8 +58,8 @@ public class StubBookMeta extends StubItemMeta implements BookMeta {
     }
 
     @Override
-    public StubBookMeta pages(Component... pages) {
-        return pages(Arrays.asList(pages));
+    public List<Component> pages() {
+        return new ArrayList<>(pages);
     }
 
     private void checkPage(int page) {
@@ -113,58 +88,6 @@ public class StubBookMeta extends StubItemMeta implements BookMeta {
             }
             pages.add(page == null ? Component.empty() : page);
         }
-    }
-
-    @Override
-    public String getTitle() {
-        return plain(title);
-    }
-
-    @Override
-    public boolean setTitle(String title) {
-        this.title = title == null ? null : Component.text(title);
-        return true;
-    }
-
-    @Override
-    public String getAuthor() {
-        return plain(author);
-    }
-
-    @Override
-    public void setAuthor(String author) {
-        this.author = author == null ? null : Component.text(author);
-    }
-
-    @Override
-    public List<String> getPages() {
-        return pages.stream().map(StubBookMeta::plain).toList();
-    }
-
-    @Override
-    public String getPage(int page) {
-        return plain(page(page));
-    }
-
-    @Override
-    public void setPage(int page, String contents) {
-        page(page, Component.text(contents == null ? "" : contents));
-    }
-
-    @Override
-    public void setPages(List<String> pages) {
-        this.pages.clear();
-        addPage(pages.toArray(String[]::new));
-    }
-
-    @Override
-    public void setPages(String... pages) {
-        setPages(Arrays.asList(pages));
-    }
-
-    @Override
-    public void addPage(String... added) {
-        addPages(Arrays.stream(added).map(text -> Component.text(text == null ? "" : text)).toArray(Component[]::new));
     }
 
     @Override

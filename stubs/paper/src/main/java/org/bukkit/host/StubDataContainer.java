@@ -55,12 +55,6 @@ public final class StubDataContainer implements PersistentDataContainer {
     }
 
     @Override
-    public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
-        C value = get(key, type);
-        return value == null ? defaultValue : value;
-    }
-
-    @Override
     public void remove(NamespacedKey key) {
         values.remove(key);
     }

@@ -2,7 +2,6 @@
 package org.bukkit.host;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,11 +84,6 @@ public class StubItemMeta implements ItemMeta {
     }
 
     @Override
-    public boolean hasItemName() {
-        return itemName != null;
-    }
-
-    @Override
     public Component itemName() {
         return itemName;
     }
@@ -115,23 +109,8 @@ public class StubItemMeta implements ItemMeta {
     }
 
     @Override
-    public boolean hasEnchants() {
-        return !enchants.isEmpty();
-    }
-
-    @Override
-    public boolean hasEnchant(Enchantment enchantment) {
-        return enchants.containsKey(enchantment);
-    }
-
-    @Override
     public int getEnchantLevel(Enchantment enchantment) {
         return enchants.getOrDefault(enchantment, 0);
-    }
-
-    @Override
-    public Map<Enchantment, Integer> getEnchants() {
-        return Collections.unmodifiableMap(new LinkedHashMap<>(enchants));
     }
 
     @Override
@@ -142,11 +121,6 @@ public class StubItemMeta implements ItemMeta {
         }
         Integer previous = enchants.put(enchantment, level);
         return previous == null || previous != level;
-    }
-
-    @Override
-    public boolean removeEnchant(Enchantment enchantment) {
-        return enchants.remove(enchantment) != null;
     }
 
     @Override

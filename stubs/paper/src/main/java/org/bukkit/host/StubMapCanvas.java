@@ -1,10 +1,7 @@
 // Stand-in for the Paper API (in-memory host): a MapCanvas of 128x128 palette pixels.
 package org.bukkit.host;
 
-import java.awt.Color;
-import java.awt.Image;
 import java.awt.image.BufferedImage;
-import java.util.Arrays;
 
 import org.bukkit.map.MapCanvas;
 import org.bukkit.map.MapPalette;
@@ -40,33 +37,6 @@ public final class StubMapCanvas implements MapCanvas {
     @Override
     public byte getPixel(int x, int y) {
         return inside(x, y) ? pixels[y * SIZE + x] : -1;
-    }
-
-    @Override
-    public void setPixelColor(int x, int y, Color color) {
-        setPixel(x, y, color == null ? MapPalette.TRANSPARENT : MapPalette.matchColor(color));
-    }
-
-    @Override
-    public Color getPixelColor(int x, int y) {
-        return inside(x, y) ? MapPalette.getColor(getPixel(x, y)) : null;
-    }
-
-    @Override
-    public void drawImage(int x, int y, Image image) {
-        BufferedImage source = new BufferedImage(image.getWidth(null), image.getHeight(null),
-                BufferedImage.TYPE_INT_ARGB);
-        source.createGraphics().drawImage(image, 0, 0, null);
-        for (int dy = 0; dy < source.getHeight(); dy++) {
-            for (int dx = 0; dx < source.getWidth(); dx++) {
-                setPixelColor(x + dx, y + dy, new Color(source.getRGB(dx, dy), true));
-            }
-        }
-    }
-
-    /** Sets every pixel to transparent. */
-    public void clear() {
-        Arrays.fill(pixels, MapPalette.TRANSPARENT);
     }
 
     /** Draws this canvas's opaque pixels over another's. */

@@ -31,19 +31,6 @@ public class StubMapMeta extends StubItemMeta implements MapMeta {
     }
 
     @Override
-    public boolean hasMapId() {
-        return view != null;
-    }
-
-    @Override
-    public int getMapId() {
-        if (view == null) {
-            throw new IllegalStateException("The map has no map view");
-        }
-        return view.getId();
-    }
-
-    @Override
     protected StubItemMeta newInstance() {
         return new StubMapMeta();
     }

@@ -3,20 +3,16 @@ package org.bukkit.host;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.imageio.ImageIO;
-
 import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.map.MapCanvas;
+import org.bukkit.map.MapPalette;
 import org.bukkit.map.MapRenderer;
 import org.bukkit.map.MapView;
 
@@ -40,9 +36,10 @@ public final class StubMapView implements MapView {
         addRenderer(new MapRenderer() {
             @Override
             public void render(MapView map, MapCanvas canvas, Player player) {
+                byte blank = MapPalette.matchColor(BLANK);
                 for (int x = 0; x < StubMapCanvas.SIZE; x++) {
                     for (int y = 0; y < StubMapCanvas.SIZE; y++) {
-                        canvas.setPixelColor(x, y, BLANK);
+                        canvas.setPixel(x, y, blank);
                     }
                 }
             }
@@ -79,16 +76,6 @@ public final class StubMapView implements MapView {
         return renderers.remove(renderer);
     }
 
-    @Override
-    public boolean isLocked() {
-        return locked;
-    }
-
-    @Override
-    public void setLocked(boolean locked) {
-        this.locked = locked;
-    }
-
     /** Runs every renderer for the player and returns the combined picture. */
     public synchronized BufferedImage render(Player player) {
         StubMapCanvas combined = new StubMapCanvas(this);
@@ -99,15 +86,6 @@ public final class StubMapView implements MapView {
             canvas.paintOver(combined);
         }
         return combined.toImage();
-    }
-
-    /** Renders the map for the player and writes it as a PNG file. */
-    public void writePng(Player player, Path file) throws IOException {
-        BufferedImage image = render(player);
-        if (file.getParent() != null) {
-            Files.createDirectories(file.getParent());
-        }
-        ImageIO.write(image, "png", file.toFile());
     }
 
     @Override

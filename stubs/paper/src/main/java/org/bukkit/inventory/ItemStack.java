@@ -7,21 +7,18 @@ import io.papermc.paper.datacomponent.DataComponentTypes;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.function.Consumer;
 
 import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
+import org.bukkit.host.ItemPrototypes;
 import org.bukkit.host.StubItemMeta;
 import org.bukkit.inventory.meta.ItemMeta;
 
 /**
- * A stack of items. Meta is copied in and out; data components are kept as overrides on top of
- * the material's own values (its stack size and durability).
+ * A stack of items. Meta is copied in and out; data components set here override the material's
+ * own ones (see ItemPrototypes).
  */
 public class ItemStack implements Cloneable {
-    /** Marks a component removed even though the material has it. */
-    private static final Object UNSET = new Object();
-
     private final Material type;
     private int amount;
     private StubItemMeta meta;
@@ -34,18 +31,6 @@ public class ItemStack implements Cloneable {
     public ItemStack(Material type, int amount) {
         this.type = Objects.requireNonNull(type, "type");
         this.amount = amount;
-    }
-
-    public static ItemStack of(Material type) {
-        return new ItemStack(type);
-    }
-
-    public static ItemStack of(Material type, int amount) {
-        return new ItemStack(type, amount);
-    }
-
-    public static ItemStack empty() {
-        return new ItemStack(Material.AIR, 0);
     }
 
     public Material getType() {
@@ -86,39 +71,10 @@ public class ItemStack implements Cloneable {
         return meta != null || itemMeta == null;
     }
 
-    public boolean editMeta(Consumer<? super ItemMeta> consumer) {
-        return editMeta(ItemMeta.class, consumer);
-    }
-
-    public <M extends ItemMeta> boolean editMeta(Class<M> metaClass, Consumer<? super M> consumer) {
-        ItemMeta current = getItemMeta();
-        if (!metaClass.isInstance(current)) {
-            return false;
-        }
-        consumer.accept(metaClass.cast(current));
-        return setItemMeta(current);
-    }
-
     // ---- enchantments (kept in the meta) ----
 
     public int getEnchantmentLevel(Enchantment enchantment) {
         return meta == null ? 0 : meta.getEnchantLevel(enchantment);
-    }
-
-    public boolean containsEnchantment(Enchantment enchantment) {
-        return getEnchantmentLevel(enchantment) > 0;
-    }
-
-    public Map<Enchantment, Integer> getEnchantments() {
-        return meta == null ? Map.of() : meta.getEnchants();
-    }
-
-    /** Adds an enchantment within its level range; a level outside it throws IllegalArgumentException. */
-    public void addEnchantment(Enchantment enchantment, int level) {
-        if (level < enchantment.getStartLevel() || level > enchantment.getMaxLevel()) {
-            throw new IllegalArgumentException("Enchantment level " + level + " is not valid for " + enchantment.getKey());
-        }
-        addUnsafeEnchantment(enchantment, level);
     }
 
     public void addUnsafeEnchantment(Enchantment enchantment, int level) {
@@ -130,48 +86,16 @@ public class ItemStack implements Cloneable {
         setItemMeta(current);
     }
 
-    public int removeEnchantment(Enchantment enchantment) {
-        int level = getEnchantmentLevel(enchantment);
-        if (level > 0) {
-            ItemMeta current = getItemMeta();
-            current.removeEnchant(enchantment);
-            setItemMeta(current);
-        }
-        return level;
-    }
-
     // ---- data components ----
 
-    /** The material's own value of a component, or null when it has none. */
-    private Object prototype(DataComponentType type) {
-        if (type == DataComponentTypes.MAX_STACK_SIZE) {
-            return this.type.isAir() ? null : this.type.getMaxStackSize();
-        }
-        if (type == DataComponentTypes.MAX_DAMAGE) {
-            return this.type.getMaxDurability() > 0 ? (int) this.type.getMaxDurability() : null;
-        }
-        if (type == DataComponentTypes.DAMAGE) {
-            return this.type.getMaxDurability() > 0 ? 0 : null;
-        }
-        return null;
-    }
-
     private Object effective(DataComponentType type) {
-        Object value = components.containsKey(type) ? components.get(type) : prototype(type);
-        return value == UNSET ? null : value;
+        return components.containsKey(type) ? components.get(type) : ItemPrototypes.value(this.type, type);
     }
 
     /** The component's value on this stack (set here or the material's own), or null. */
     @SuppressWarnings("unchecked")
     public <T> T getData(DataComponentType.Valued<T> type) {
         return (T) effective(type);
-    }
-
-    public <T> T getDataOrDefault(DataComponentType.Valued<? extends T> type, T fallback) {
-        Object value = effective(type);
-        @SuppressWarnings("unchecked")
-        T typed = (T) value;
-        return value == null ? fallback : typed;
     }
 
     public boolean hasData(DataComponentType type) {
@@ -183,20 +107,12 @@ public class ItemStack implements Cloneable {
         components.put(type, value);
     }
 
-    public void setData(DataComponentType.NonValued type) {
-        components.put(type, Boolean.TRUE);
-    }
-
-    /** Removes the component, even one the material has of its own. */
-    public void unsetData(DataComponentType type) {
-        components.put(type, UNSET);
-    }
-
     /** Returns the component to the material's own value. */
     public void resetData(DataComponentType type) {
         components.remove(type);
     }
 
+    /** True when the component is set on this stack rather than taken from the material. */
     public boolean isDataOverridden(DataComponentType type) {
         return components.containsKey(type);
     }

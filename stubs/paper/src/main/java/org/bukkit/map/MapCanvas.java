@@ -1,9 +1,6 @@
 // Stand-in for the Paper API: org.bukkit.map.MapCanvas.
 package org.bukkit.map;
 
-import java.awt.Color;
-import java.awt.Image;
-
 /** The 128x128 palette pixels one renderer draws on one map. */
 public interface MapCanvas {
     MapView getMapView();
@@ -14,10 +11,4 @@ public interface MapCanvas {
     /** The palette index of a pixel; -1 outside the canvas. */
     byte getPixel(int x, int y);
 
-    void setPixelColor(int x, int y, Color color);
-
-    Color getPixelColor(int x, int y);
-
-    /** Draws an image with its top-left corner at x, y, matching each pixel to the palette. */
-    void drawImage(int x, int y, Image image);
 }

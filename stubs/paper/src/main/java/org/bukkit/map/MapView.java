@@ -18,7 +18,4 @@ public interface MapView {
 
     boolean removeRenderer(MapRenderer renderer);
 
-    boolean isLocked();
-
-    void setLocked(boolean locked);
 }

@@ -17,8 +17,6 @@ public interface PersistentDataContainer {
     /** The stored value, or null; a value of another primitive type throws IllegalArgumentException. */
     <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
 
-    <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue);
-
     void remove(NamespacedKey key);
 
     Set<NamespacedKey> getKeys();

@@ -1,19 +1,12 @@
 // Stand-in for the Paper API: org.bukkit.persistence.PersistentDataType.
 package org.bukkit.persistence;
 
-import java.util.function.Function;
-
 /** Converts a complex value to the primitive a container stores, and back. */
 public interface PersistentDataType<P, C> {
-    PersistentDataType<Byte, Byte> BYTE = PrimitivePersistentDataType.of(Byte.class);
-    PersistentDataType<Short, Short> SHORT = PrimitivePersistentDataType.of(Short.class);
-    PersistentDataType<Integer, Integer> INTEGER = PrimitivePersistentDataType.of(Integer.class);
-    PersistentDataType<Long, Long> LONG = PrimitivePersistentDataType.of(Long.class);
-    PersistentDataType<Float, Float> FLOAT = PrimitivePersistentDataType.of(Float.class);
-    PersistentDataType<Double, Double> DOUBLE = PrimitivePersistentDataType.of(Double.class);
-    PersistentDataType<String, String> STRING = PrimitivePersistentDataType.of(String.class);
-    PersistentDataType<Byte, Boolean> BOOLEAN = new PrimitivePersistentDataType<>(Byte.class, Boolean.class,
-            value -> (byte) (value ? 1 : 0), value -> value != 0);
+    PersistentDataType<Byte, Byte> BYTE = new PrimitivePersistentDataType<>(Byte.class);
+    PersistentDataType<Integer, Integer> INTEGER = new PrimitivePersistentDataType<>(Integer.class);
+    PersistentDataType<Long, Long> LONG = new PrimitivePersistentDataType<>(Long.class);
+    PersistentDataType<String, String> STRING = new PrimitivePersistentDataType<>(String.class);
 
     Class<P> getPrimitiveType();
 
@@ -23,32 +16,26 @@ public interface PersistentDataType<P, C> {
 
     C fromPrimitive(P primitive);
 
-    /** A type whose primitive and complex forms are joined by two functions. */
-    record PrimitivePersistentDataType<P, C>(Class<P> primitive, Class<C> complex,
-                                             Function<C, P> out, Function<P, C> in)
-            implements PersistentDataType<P, C> {
-        static <T> PrimitivePersistentDataType<T, T> of(Class<T> type) {
-            return new PrimitivePersistentDataType<>(type, type, Function.identity(), Function.identity());
+    /** A type stored as itself. */
+    record PrimitivePersistentDataType<T>(Class<T> type) implements PersistentDataType<T, T> {
+        @Override
+        public Class<T> getPrimitiveType() {
+            return type;
         }
 
         @Override
-        public Class<P> getPrimitiveType() {
-            return primitive;
+        public Class<T> getComplexType() {
+            return type;
         }
 
         @Override
-        public Class<C> getComplexType() {
-            return complex;
+        public T toPrimitive(T value) {
+            return value;
         }
 
         @Override
-        public P toPrimitive(C value) {
-            return out.apply(value);
-        }
-
-        @Override
-        public C fromPrimitive(P value) {
-            return in.apply(value);
+        public T fromPrimitive(T value) {
+            return value;
         }
     }
 }

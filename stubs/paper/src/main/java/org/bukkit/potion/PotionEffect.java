@@ -8,26 +8,11 @@ public final class PotionEffect {
     private final PotionEffectType type;
     private final int duration;
     private final int amplifier;
-    private final boolean ambient;
-    private final boolean particles;
-    private final boolean icon;
 
     public PotionEffect(PotionEffectType type, int duration, int amplifier) {
-        this(type, duration, amplifier, false, true, true);
-    }
-
-    public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient) {
-        this(type, duration, amplifier, ambient, true, true);
-    }
-
-    public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient,
-                        boolean particles, boolean icon) {
         this.type = Objects.requireNonNull(type, "effect type");
         this.duration = duration;
         this.amplifier = amplifier;
-        this.ambient = ambient;
-        this.particles = particles;
-        this.icon = icon;
     }
 
     public PotionEffectType getType() {
@@ -42,28 +27,15 @@ public final class PotionEffect {
         return amplifier;
     }
 
-    public boolean isAmbient() {
-        return ambient;
-    }
-
-    public boolean hasParticles() {
-        return particles;
-    }
-
-    public boolean hasIcon() {
-        return icon;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof PotionEffect that && type.equals(that.type) && duration == that.duration
-                && amplifier == that.amplifier && ambient == that.ambient && particles == that.particles
-                && icon == that.icon;
+                && amplifier == that.amplifier;
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(type, duration, amplifier, ambient, particles, icon);
+        return Objects.hash(type, duration, amplifier);
     }
 
     @Override

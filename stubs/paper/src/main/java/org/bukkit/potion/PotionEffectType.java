@@ -4,7 +4,6 @@ package org.bukkit.potion;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import org.bukkit.Keyed;
@@ -71,19 +70,6 @@ public final class PotionEffectType implements Keyed {
     @Override
     public NamespacedKey getKey() {
         return key;
-    }
-
-    public boolean isInstant() {
-        return instant;
-    }
-
-    /** Makes an effect of this type lasting the given ticks. */
-    public PotionEffect createEffect(int duration, int amplifier) {
-        return new PotionEffect(this, duration, amplifier);
-    }
-
-    public String getName() {
-        return key.getKey().toUpperCase(Locale.ROOT);
     }
 
     @Override

@@ -7,7 +7,6 @@ import io.papermc.paper.datacomponent.item.ItemAttributeModifiers;
 import io.papermc.paper.datacomponent.item.Tool;
 
 import net.kyori.adventure.key.Key;
-import net.kyori.adventure.text.Component;
 
 import org.bukkit.NamespacedKey;
 
@@ -16,8 +15,6 @@ public final class DataComponentTypes {
     public static final DataComponentType.Valued<Integer> MAX_STACK_SIZE = valued("max_stack_size");
     public static final DataComponentType.Valued<Integer> MAX_DAMAGE = valued("max_damage");
     public static final DataComponentType.Valued<Integer> DAMAGE = valued("damage");
-    public static final DataComponentType.NonValued UNBREAKABLE = nonValued("unbreakable");
-    public static final DataComponentType.Valued<Component> ITEM_NAME = valued("item_name");
     public static final DataComponentType.Valued<Key> ITEM_MODEL = valued("item_model");
     public static final DataComponentType.Valued<Tool> TOOL = valued("tool");
     public static final DataComponentType.Valued<FoodProperties> FOOD = valued("food");
@@ -32,23 +29,7 @@ public final class DataComponentTypes {
         return new ValuedType<>(NamespacedKey.minecraft(name));
     }
 
-    private static DataComponentType.NonValued nonValued(String name) {
-        return new NonValuedType(NamespacedKey.minecraft(name));
-    }
-
     private record ValuedType<T>(NamespacedKey key) implements DataComponentType.Valued<T> {
-        @Override
-        public NamespacedKey getKey() {
-            return key;
-        }
-
-        @Override
-        public String toString() {
-            return key.toString();
-        }
-    }
-
-    private record NonValuedType(NamespacedKey key) implements DataComponentType.NonValued {
         @Override
         public NamespacedKey getKey() {
             return key;

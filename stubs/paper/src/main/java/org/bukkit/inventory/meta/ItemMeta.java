@@ -2,7 +2,6 @@
 package org.bukkit.inventory.meta;
 
 import java.util.List;
-import java.util.Map;
 
 import net.kyori.adventure.text.Component;
 
@@ -17,8 +16,6 @@ public interface ItemMeta extends Cloneable {
 
     void displayName(Component displayName);
 
-    boolean hasItemName();
-
     Component itemName();
 
     void itemName(Component itemName);
@@ -31,18 +28,10 @@ public interface ItemMeta extends Cloneable {
     /** Sets the lore lines; null or an empty list removes them. */
     void lore(List<? extends Component> lore);
 
-    boolean hasEnchants();
-
-    boolean hasEnchant(Enchantment enchantment);
-
     int getEnchantLevel(Enchantment enchantment);
-
-    Map<Enchantment, Integer> getEnchants();
 
     /** Adds or replaces an enchantment; without ignoreLevelRestriction the level must be in its range. */
     boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
-
-    boolean removeEnchant(Enchantment enchantment);
 
     PersistentDataContainer getPersistentDataContainer();
 

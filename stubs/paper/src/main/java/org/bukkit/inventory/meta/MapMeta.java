@@ -11,10 +11,6 @@ public interface MapMeta extends ItemMeta {
 
     void setMapView(MapView map);
 
-    boolean hasMapId();
-
-    int getMapId();
-
     @Override
     MapMeta clone();
 }

@@ -13,10 +13,6 @@ public record FoodProperties(int nutrition, float saturation, boolean canAlwaysE
         return new Builder();
     }
 
-    public Builder toBuilder() {
-        return food().nutrition(nutrition).saturation(saturation).canAlwaysEat(canAlwaysEat);
-    }
-
     public static final class Builder {
         private int nutrition;
         private float saturation;

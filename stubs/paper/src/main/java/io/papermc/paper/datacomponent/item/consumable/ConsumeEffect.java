@@ -12,11 +12,6 @@ public interface ConsumeEffect {
         return new ApplyStatusEffects(effects, probability);
     }
 
-    /** Removes every status effect from the consumer. */
-    static ClearAllStatusEffects clearAllStatusEffects() {
-        return new ClearAllStatusEffects();
-    }
-
     record ApplyStatusEffects(List<PotionEffect> effects, float probability) implements ConsumeEffect {
         public ApplyStatusEffects {
             if (probability < 0 || probability > 1) {
@@ -24,8 +19,5 @@ public interface ConsumeEffect {
             }
             effects = List.copyOf(effects);
         }
-    }
-
-    record ClearAllStatusEffects() implements ConsumeEffect {
     }
 }

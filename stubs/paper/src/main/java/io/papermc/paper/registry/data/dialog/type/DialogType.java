@@ -14,21 +14,10 @@ public interface DialogType {
         return new ConfirmationType(yesButton, noButton);
     }
 
-    static NoticeType notice(ActionButton action) {
-        return new NoticeType(action);
-    }
-
     record ConfirmationType(ActionButton yesButton, ActionButton noButton) implements DialogType {
         @Override
         public List<ActionButton> buttons() {
             return List.of(yesButton, noButton);
-        }
-    }
-
-    record NoticeType(ActionButton action) implements DialogType {
-        @Override
-        public List<ActionButton> buttons() {
-            return List.of(action);
         }
     }
 }
