@@ -795,7 +795,7 @@ public class ConjureCommand implements CommandExecutor, TabCompleter {
                     : storedSpec != null ? storedSpec : GenerationRequest.SAFE_BASIC_CAPABILITY;
             BufferedImage image = imageUrl.startsWith("mock://")
                     ? PreviewMapRenderer.generateMockSprite(quadrant)
-                    : cropToQuadrant(readImage(download(imageUrl, null)), quadrant);
+                    : PreviewMapRenderer.cropToQuadrant(readImage(download(imageUrl, null)), quadrant);
             return new MintSource(imageUrl, "quadrant-" + quadrant,
                     new MintCapabilityRefresher.Selection(spec, storedWarning, 0, false), png(image), null);
         }
@@ -943,16 +943,6 @@ public class ConjureCommand implements CommandExecutor, TabCompleter {
             } catch (IOException error) {
                 throw new UncheckedIOException(error);
             }
-        }
-
-        /** Crops a 2x2 composite to one quadrant as PreviewMapRenderer does; -1 keeps the whole image. */
-        private static BufferedImage cropToQuadrant(BufferedImage image, int quadrant) {
-            if (quadrant < 0 || quadrant > 3) {
-                return image;
-            }
-            int halfW = image.getWidth() / 2;
-            int halfH = image.getHeight() / 2;
-            return image.getSubimage((quadrant % 2) * halfW, (quadrant / 2) * halfH, halfW, halfH);
         }
 
         private static byte[] png(BufferedImage image) {

@@ -140,20 +140,7 @@ public class PreviewMapRenderer extends MapRenderer {
                         throw new RuntimeException("Failed to read image from URL");
                     }
                     
-                    // If quadrant specified, crop that quadrant (2x2 grid)
-                    if (quadrant >= 0 && quadrant <= 3) {
-                        int w = originalImage.getWidth();
-                        int h = originalImage.getHeight();
-                        int halfW = w / 2;
-                        int halfH = h / 2;
-                        
-                        int qx = (quadrant % 2) * halfW;
-                        int qy = (quadrant / 2) * halfH;
-                        
-                        sourceImage = originalImage.getSubimage(qx, qy, halfW, halfH);
-                    } else {
-                        sourceImage = originalImage;
-                    }
+                    sourceImage = cropToQuadrant(originalImage, quadrant);
                 }
                 
                 // Create scaled 128x128 image
@@ -179,6 +166,18 @@ public class PreviewMapRenderer extends MapRenderer {
         });
     }
     
+    /**
+     * Crops one quadrant of a 2x2 composite (0-3); any other value keeps the whole image.
+     */
+    public static BufferedImage cropToQuadrant(BufferedImage image, int quadrant) {
+        if (quadrant < 0 || quadrant > 3) {
+            return image;
+        }
+        int halfW = image.getWidth() / 2;
+        int halfH = image.getHeight() / 2;
+        return image.getSubimage((quadrant % 2) * halfW, (quadrant / 2) * halfH, halfW, halfH);
+    }
+
     /**
      * Generate a mock Minecraft-style sprite for preview testing.
      * Uses transparency plus four shades: base, light, highlight, dark.
