@@ -1,6 +1,9 @@
 package ke.ric.preview;
 
 import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -17,22 +20,29 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PreviewDeliveryTest extends ConjureHarness {
 
     @Test
-    void previewsFinishedWhileOfflineArriveOnJoinAndRenderTheirAssets() throws Exception {
+    void previewsFinishedWhileOfflineArriveOnJoinWithFreshUrlsAndRenderTheirAssets() throws Exception {
         start(5, Map.of());
         pair();
         StubPlayer alex = join("alex", false);
         server.command(alex, "cj gen a ruby sword");
         server.quit("alex");
-        await(() -> folder.resolve("plugins/Conjure/preview-deliveries.json").toFile().length() > 10);
+        Path queue = folder.resolve("plugins/Conjure/preview-deliveries.json");
+        await(() -> queue.toFile().length() > 10);
+        // The signed URLs have expired by the time the player comes back.
+        Files.writeString(queue, Files.readString(queue).replaceAll(
+                "\"expires_at\":\"[^\"]+\"", "\"expires_at\":\"" + Instant.EPOCH + "\""));
 
         server.join("alex");
+        await(() -> previewMaps(alex).size() == 4);
         List<ItemStack> maps = previewMaps(alex);
         assertEquals(4, maps.size());
         assertEquals(4, maps.stream().map(PreviewMapData::getAssetId).distinct().count());
+        assertTrue(maps.stream().allMatch(map -> PreviewMapData.getUrlExpiresAt(map) > System.currentTimeMillis()));
 
         StubMapView view = (StubMapView) ((MapMeta) maps.getFirst().getItemMeta()).getMapView();
         BufferedImage asset = rendered(view, alex);
