@@ -336,7 +336,7 @@ public class ConjureCommand implements CommandExecutor, TabCompleter {
                         NamedTextColor.GREEN));
                 return;
             }
-            Throwable cause = error instanceof CompletionException && error.getCause() != null ? error.getCause() : error;
+            Throwable cause = cause(error);
             String message = cause instanceof ConjureClient.ApiException ? cause.getMessage() : "the backend could not be reached";
             // A request the service kept is sent again later; anything else was dropped.
             tell(player, plugin.getGenerationService().hasUnfinishedFor(player.getUniqueId())
@@ -538,8 +538,7 @@ public class ConjureCommand implements CommandExecutor, TabCompleter {
                 tell(sender, Component.text("Server paired with Conjure. Players can generate now.", NamedTextColor.GREEN));
                 plugin.resumeGenerations();
             } else {
-                Throwable cause = error instanceof CompletionException && error.getCause() != null ? error.getCause() : error;
-                tell(sender, Component.text("Pairing failed: " + cause.getMessage(), NamedTextColor.RED));
+                tell(sender, Component.text("Pairing failed: " + cause(error).getMessage(), NamedTextColor.RED));
             }
         }));
     }
@@ -592,8 +591,7 @@ public class ConjureCommand implements CommandExecutor, TabCompleter {
                     tell(sender, Component.text("Staged items applied. Staged previews can be minted again.",
                             NamedTextColor.GREEN));
                 } else {
-                    Throwable cause = error instanceof CompletionException && error.getCause() != null ? error.getCause() : error;
-                    tell(sender, Component.text("Apply failed: " + cause.getMessage(), NamedTextColor.RED));
+                    tell(sender, Component.text("Apply failed: " + cause(error).getMessage(), NamedTextColor.RED));
                 }
             }));
         } else if (action.equals("status")) {
@@ -687,6 +685,15 @@ public class ConjureCommand implements CommandExecutor, TabCompleter {
     private void tell(CommandSender sender, Component message) {
         if (sender instanceof Player player && !player.isOnline()) return;
         sender.sendMessage(message);
+    }
+
+    /** The failure inside the CompletionException and ExecutionException layers that wrap it. */
+    private static Throwable cause(Throwable error) {
+        Throwable current = error;
+        while ((current instanceof CompletionException || current instanceof ExecutionException) && current.getCause() != null) {
+            current = current.getCause();
+        }
+        return current;
     }
 
     private void onServer(Runnable task) {
@@ -957,10 +964,7 @@ public class ConjureCommand implements CommandExecutor, TabCompleter {
 
         /** The innermost message of a wrapped failure, or its class name. */
         private static String detail(Throwable error) {
-            Throwable current = error;
-            while ((current instanceof CompletionException || current instanceof ExecutionException) && current.getCause() != null) {
-                current = current.getCause();
-            }
+            Throwable current = cause(error);
             return current.getMessage() == null ? current.getClass().getSimpleName() : current.getMessage();
         }
     }

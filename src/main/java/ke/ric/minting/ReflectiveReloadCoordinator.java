@@ -2,10 +2,8 @@ package ke.ric.minting;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -15,6 +13,7 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import ke.ric.nexo.AtomicNexoInstaller;
 import ke.ric.nexo.PairedReloadGate;
 
 import org.bukkit.Bukkit;
@@ -133,23 +132,12 @@ public final class ReflectiveReloadCoordinator implements Listener {
     }
 
     /**
-     * The token goes to a stage file that is then moved into place, so the ack file is never seen
+     * The token is written through a stage file moved into place, so the ack file is never seen
      * half-written. The reload itself did finish, so a write failure is only logged.
      */
     private void writeToken(String token) {
-        Path stage = ackFile.resolveSibling(ackFile.getFileName() + ".stage-" + UUID.randomUUID());
         try {
-            Files.createDirectories(ackFile.getParent());
-            try {
-                Files.writeString(stage, token, StandardCharsets.UTF_8);
-                try {
-                    Files.move(stage, ackFile, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-                } catch (AtomicMoveNotSupportedException atomicUnavailable) {
-                    Files.move(stage, ackFile, StandardCopyOption.REPLACE_EXISTING);
-                }
-            } finally {
-                Files.deleteIfExists(stage);
-            }
+            AtomicNexoInstaller.replace(ackFile, token.getBytes(StandardCharsets.UTF_8));
         } catch (IOException error) {
             plugin.getLogger().warning("Could not record the " + backendName + " reload token: " + error.getMessage());
         }

@@ -203,7 +203,7 @@ public final class AtomicNexoInstaller implements AutoCloseable {
    * Writes a uniquely named stage file beside the target and moves it into place; finally removes
    * the stage file whenever the write or the move fails.
    */
-  private static void replace(Path file, byte[] content) throws IOException {
+  public static void replace(Path file, byte[] content) throws IOException {
     Files.createDirectories(file.getParent());
     Path stage = file.resolveSibling(file.getFileName() + ".stage-" + UUID.randomUUID());
     try {
