@@ -4,15 +4,20 @@ import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.BooleanSupplier;
 
 import ke.ric.backend.BackendStub;
+import ke.ric.map.PreviewMapData;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.host.InMemoryServer;
 import org.bukkit.host.StubPlayer;
+import org.bukkit.host.StubSender;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -67,10 +72,21 @@ public abstract class ConjureHarness {
         assertTrue(server.tickUntil(condition, 5_000), "condition not reached in time");
     }
 
-    /** Ticks until the player received a message containing the text, and returns that message. */
-    protected String awaitMessage(StubPlayer player, String text) {
-        await(() -> player.plainMessages().stream().anyMatch(message -> message.contains(text)));
-        return player.plainMessages().stream().filter(message -> message.contains(text)).findFirst().orElseThrow();
+    /** Ticks until the sender received a message containing the text, and returns that message. */
+    protected String awaitMessage(StubSender sender, String text) {
+        await(() -> count(sender, text) > 0);
+        return sender.plainMessages().stream().filter(message -> message.contains(text)).findFirst().orElseThrow();
+    }
+
+    /** How many messages the sender received that contain the text. */
+    protected static long count(StubSender sender, String text) {
+        return sender.plainMessages().stream().filter(message -> message.contains(text)).count();
+    }
+
+    /** The preview maps in the player's inventory. */
+    protected static List<ItemStack> previewMaps(StubPlayer player) {
+        return Arrays.stream(player.getInventory().getContents()).filter(Objects::nonNull)
+                .filter(PreviewMapData::isPreviewMap).toList();
     }
 
     @AfterEach

@@ -23,7 +23,6 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.host.Dialogs;
 import org.bukkit.host.StubPlayer;
-import org.bukkit.host.StubSender;
 import org.bukkit.event.player.PlayerEditBookEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.BookMeta;
@@ -132,11 +131,11 @@ class ConjureCommandTest extends ConjureHarness {
         awaitMessage(alex, "You need conjure.admin");
 
         server.command(server.console(), "cj pair abc");
-        awaitText(server.console(), "Pairing code must be eight letters or digits from the dashboard");
+        awaitMessage(server.console(), "Pairing code must be eight letters or digits from the dashboard");
         server.command(server.console(), "cj pair ABCDEFGH");
-        awaitText(server.console(), "Pairing failed: Unknown pairing code");
+        awaitMessage(server.console(), "Pairing failed: Unknown pairing code");
         server.command(server.console(), "cj pair " + backend.newPairingCode());
-        awaitText(server.console(), "Server paired with Conjure");
+        awaitMessage(server.console(), "Server paired with Conjure");
 
         assertEquals(List.of("previews"), server.complete(alex, "cj pr"));
         assertEquals(List.of("apply", "status"), server.complete(alex, "cj mint "));
@@ -197,7 +196,7 @@ class ConjureCommandTest extends ConjureHarness {
         assertTrue(said.stream().anyMatch(line -> line.startsWith(" - Nexo: compatible")), said.toString());
         assertTrue(said.stream().anyMatch(line -> line.startsWith(" - CraftEngine: missing: ")), said.toString());
         server.command(server.console(), "cj mint apply");
-        awaitText(server.console(), "Staged items applied. Staged previews can be minted again.");
+        awaitMessage(server.console(), "Staged items applied. Staged previews can be minted again.");
     }
 
     @Test
@@ -236,14 +235,6 @@ class ConjureCommandTest extends ConjureHarness {
         server.call(() -> Dialogs.press((Dialog) player.lastDialog(), 1, values, player));
     }
 
-    private void awaitText(StubSender sender, String text) {
-        await(() -> sender.plainMessages().stream().anyMatch(message -> message.contains(text)));
-    }
-
-    private static long count(StubPlayer player, String text) {
-        return player.plainMessages().stream().filter(message -> message.contains(text)).count();
-    }
-
     private static String pages(StubPlayer player) {
         return ((BookMeta) player.lastBook().getItemMeta()).pages().stream()
                 .map(PlainTextComponentSerializer.plainText()::serialize).collect(Collectors.joining("\n"));
@@ -258,10 +249,5 @@ class ConjureCommandTest extends ConjureHarness {
 
     private static Stream<Component> flatten(Component component) {
         return Stream.concat(Stream.of(component), component.children().stream().flatMap(ConjureCommandTest::flatten));
-    }
-
-    private static List<ItemStack> previewMaps(StubPlayer player) {
-        return Arrays.stream(player.getInventory().getContents()).filter(Objects::nonNull)
-                .filter(PreviewMapData::isPreviewMap).toList();
     }
 }

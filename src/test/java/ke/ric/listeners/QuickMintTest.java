@@ -115,15 +115,6 @@ class QuickMintTest extends ConjureHarness {
                 player.getInventory().getItemInMainHand(), EquipmentSlot.HAND));
     }
 
-    private long count(StubPlayer player, String text) {
-        return player.plainMessages().stream().filter(message -> message.contains(text)).count();
-    }
-
-    private List<ItemStack> previewMaps(StubPlayer player) {
-        return Arrays.stream(player.getInventory().getContents()).filter(Objects::nonNull)
-                .filter(PreviewMapData::isPreviewMap).toList();
-    }
-
     private List<ItemStack> minted(StubPlayer player) {
         return Arrays.stream(player.getInventory().getContents()).filter(Objects::nonNull)
                 .filter(item -> !PreviewMapData.isPreviewMap(item)).toList();

@@ -4,13 +4,10 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.util.Arrays;
 import java.util.Map;
-import java.util.Objects;
 
 import ke.ric.Conjure;
 import ke.ric.ConjureHarness;
-import ke.ric.map.PreviewMapData;
 
 import org.bukkit.host.StubPlayer;
 import org.junit.jupiter.api.Test;
@@ -32,10 +29,10 @@ class CredentialRotationTest extends ConjureHarness {
         awaitMessage(alex, "Ask an admin to run /cj pair <code>");
         await(() -> Conjure.getInstance().getApiKey().isBlank());
         server.tick(50);
-        assertEquals(0, previewMaps(alex));
+        assertEquals(0, previewMaps(alex).size());
 
         pair();
-        await(() -> previewMaps(alex) == 4);
+        await(() -> previewMaps(alex).size() == 4);
     }
 
     private void rotateSecretOutsideThePlugin() throws Exception {
@@ -46,10 +43,5 @@ class CredentialRotationTest extends ConjureHarness {
                 .header("apikey", ANON_KEY).header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
         assertTrue(response.statusCode() == 200, response.body());
-    }
-
-    private long previewMaps(StubPlayer player) {
-        return Arrays.stream(player.getInventory().getContents()).filter(Objects::nonNull)
-                .filter(PreviewMapData::isPreviewMap).count();
     }
 }

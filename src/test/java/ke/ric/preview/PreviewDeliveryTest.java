@@ -4,10 +4,8 @@ import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import ke.ric.ConjureHarness;
 import ke.ric.map.PreviewMapData;
@@ -62,10 +60,5 @@ class PreviewDeliveryTest extends ConjureHarness {
             return image[0].getRGB(64, 64) != 0;
         });
         return image[0];
-    }
-
-    private List<ItemStack> previewMaps(StubPlayer player) {
-        return Arrays.stream(player.getInventory().getContents()).filter(Objects::nonNull)
-                .filter(PreviewMapData::isPreviewMap).toList();
     }
 }
