@@ -136,9 +136,16 @@ class ConjureCommandTest extends ConjureHarness {
         awaitMessage(server.console(), "Pairing failed: Unknown pairing code");
         server.command(server.console(), "cj pair " + backend.newPairingCode());
         awaitMessage(server.console(), "Server paired with Conjure");
+    }
 
-        assertEquals(List.of("previews"), server.complete(alex, "cj pr"));
-        assertEquals(List.of("apply", "status"), server.complete(alex, "cj mint "));
+    @Test
+    void tabCompletionOffersTheFirstAndSecondWordsOnly() throws Exception {
+        start(5, Map.of());
+        StubPlayer alex = join("alex", false);
+        assertEquals(List.of("mint"), server.complete(alex, "/cj m"));
+        assertEquals(List.of("apply", "status"), server.complete(alex, "/cj mint "));
+        assertEquals(List.of("--book"), server.complete(alex, "/cj gen --b"));
+        assertEquals(List.of(), server.complete(alex, "/cj mint apply "));
     }
 
     @Test

@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -60,7 +59,7 @@ public final class ConsoleHost {
             if (line.isBlank() || line.startsWith("#")) continue;
             print("> " + line);
             try {
-                if (!host.run(line.strip())) break;
+                if (!host.run(line.stripLeading())) break;
             } catch (RuntimeException error) {
                 print("! " + error);
             }
@@ -72,7 +71,7 @@ public final class ConsoleHost {
         System.out.println(line);
     }
 
-    /** Runs one line; false after "stop". */
+    /** Runs one line (a trailing space counts for "tab"); false after "stop". */
     private boolean run(String line) throws Exception {
         if (line.startsWith("console:")) {
             server.command(server.console(), line.substring("console:".length()).strip());
@@ -118,13 +117,18 @@ public final class ConsoleHost {
                 return null;
             });
             case "click" -> click(player, Integer.parseInt(rest.strip()));
+            case "tab" -> {
+                List<String> completions = server.complete(player, rest);
+                print("[" + player.getName() + "] completions: " + (completions.isEmpty() ? "(none)" : String.join(" ", completions)));
+            }
             case "dialog" -> {
-                Map<String, String> values = new LinkedHashMap<>();
-                for (String pair : rest.split(";")) {
+                // A client sends every input: the dialog's current values, with the typed keys replaced.
+                Dialog dialog = lastDialog(player);
+                Map<String, String> values = Dialogs.initialValues(dialog);
+                for (String pair : rest.strip().split(";")) {
                     int equals = pair.indexOf('=');
                     if (equals > 0) values.put(pair.substring(0, equals).strip(), pair.substring(equals + 1));
                 }
-                Dialog dialog = lastDialog(player);
                 server.call(() -> Dialogs.press(dialog, 1, values, player));
             }
             case "map" -> map(player, Path.of(rest.strip()));
