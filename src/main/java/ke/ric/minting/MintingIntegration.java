@@ -88,6 +88,7 @@ public final class MintingIntegration {
             // active is assigned only after activate returns, so available() stays false when
             // activation throws.
             active = candidate;
+            activationError = null;
             plugin.getLogger().info(selection.message());
             selection.warning().ifPresent(plugin.getLogger()::warning);
         } catch (Throwable error) {

@@ -1,5 +1,6 @@
 package ke.ric.preview;
 
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletionException;
@@ -31,7 +32,7 @@ public final class PreviewRefreshService {
     private final Consumer<UUID> readyHandler;
     private final BiConsumer<UUID, String> abandonedHandler;
     private final Set<UUID> inFlight = ConcurrentHashMap.newKeySet();
-    private final Set<UUID> retryScheduled = ConcurrentHashMap.newKeySet();
+    private final Map<UUID, Object> retryScheduled = new ConcurrentHashMap<>();
     private final Set<UUID> resumeRequested = ConcurrentHashMap.newKeySet();
 
     public PreviewRefreshService(GenerationGateway gateway, PreviewService previews,
@@ -132,10 +133,12 @@ public final class PreviewRefreshService {
     }
 
     private void scheduleRetry(UUID playerId, int attempt) {
-        // Only one retry is pending per player, and later calls are ignored until it fires.
-        if (!retryScheduled.add(playerId)) return;
+        // Only one retry is pending per player, and later calls are ignored until it fires. Each
+        // task holds its own token, so a task superseded by a poll never takes a newer retry's flag.
+        Object token = new Object();
+        if (retryScheduled.putIfAbsent(playerId, token) != null) return;
         scheduler.schedule(() -> {
-            if (!retryScheduled.remove(playerId)) return;
+            if (!retryScheduled.remove(playerId, token)) return;
             // If the player is offline when the retry fires, it is dropped. resumeOnline schedules
             // it again later.
             if (previews.isOnline(playerId)) {
