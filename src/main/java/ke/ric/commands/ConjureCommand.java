@@ -267,7 +267,7 @@ public class ConjureCommand implements CommandExecutor, TabCompleter {
             player.sendMessage(Component.text(e.getMessage(), NamedTextColor.RED));
             return;
         }
-        Optional<DevelopmentGenerationPolicy.ExecutionMode> granted = DevelopmentGenerationPolicy.bookMode(
+        Optional<DevelopmentGenerationPolicy.ExecutionMode> granted = DevelopmentGenerationPolicy.executionMode(
                 input.debug(), input.mock(), plugin.isDevelopmentCommandsEnabled(), player.hasPermission(ADMIN));
         if (granted.isEmpty()) {
             player.sendMessage(Component.text("Mock and debug generation need development-commands-enabled and "
@@ -286,7 +286,7 @@ public class ConjureCommand implements CommandExecutor, TabCompleter {
             draftModes.put(draft.id(), mode);
             openDialog(player, draft, null);
         } else {
-            DevelopmentGenerationPolicy.dispatchBook(mode,
+            DevelopmentGenerationPolicy.dispatch(mode,
                     () -> {
                         if (paidGenerationAllowed(player)) {
                             submitPaid(player, seed.prompt(), seed.itemBehavior(), seed.controls(),
@@ -426,7 +426,7 @@ public class ConjureCommand implements CommandExecutor, TabCompleter {
                 draftModes.getOrDefault(draftId, DevelopmentGenerationPolicy.ExecutionMode.PAID);
         boolean accepted = submissions.submit(draftId, player.getUniqueId(), draft -> {
             AtomicBoolean sent = new AtomicBoolean();
-            DevelopmentGenerationPolicy.dispatchBook(mode,
+            DevelopmentGenerationPolicy.dispatch(mode,
                     () -> sent.set(paidGenerationAllowed(player) && submitPaid(player, draft.prompt(),
                             draft.itemBehavior(), draft.controls(), draft.entryPoint(), draft.id())),
                     () -> sent.set(giveMockPreviews(player, draft.prompt(), draft.itemBehavior())));

@@ -21,7 +21,7 @@ public final class DevelopmentGenerationPolicy {
    * Empty means debug or mock was requested without permission. That case never falls back to a
    * paid run.
    */
-  public static Optional<ExecutionMode> bookMode(boolean debugRequested, boolean mockRequested, boolean developmentConfigured, boolean hasAdminPermission) {
+  public static Optional<ExecutionMode> executionMode(boolean debugRequested, boolean mockRequested, boolean developmentConfigured, boolean hasAdminPermission) {
 
     if (!debugRequested && !mockRequested) {
 
@@ -32,7 +32,7 @@ public final class DevelopmentGenerationPolicy {
         : Optional.empty();
   }
 
-  public static void dispatchBook(ExecutionMode mode, Runnable paidGeneration, Runnable developmentMock) {
+  public static void dispatch(ExecutionMode mode, Runnable paidGeneration, Runnable developmentMock) {
 
     // A null mode runs neither callback, so no generation happens when no mode was granted.
     if (mode == null) {

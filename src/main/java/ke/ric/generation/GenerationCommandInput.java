@@ -15,7 +15,7 @@ public record GenerationCommandInput(
     GenerationUiMode mode = GenerationUiMode.DIRECT;
     boolean debug = false;
     boolean mock = false;
-    ArrayList<String> generation = new ArrayList<>();
+    ArrayList<String> seedArguments = new ArrayList<>();
 
     for (int index = 0; index < arguments.size(); index++) {
 
@@ -46,8 +46,8 @@ public record GenerationCommandInput(
 
           // --props takes the rest of the line, so later tokens, even --debug, become behaviour
           // text.
-          generation.add(argument);
-          generation.addAll(arguments.subList(index + 1, arguments.size()));
+          seedArguments.add(argument);
+          seedArguments.addAll(arguments.subList(index + 1, arguments.size()));
           index = arguments.size();
         }
         // Removed flags fail before anything is generated, and the message says no credit was
@@ -56,11 +56,11 @@ public record GenerationCommandInput(
           throw new IllegalArgumentException(
               argument + " is no longer supported; no generation credit was used.");
         default ->
-          generation.add(argument);
+          seedArguments.add(argument);
       }
     }
 
-    GenerationDraftSeed seed = GenerationDraftSeed.parse(generation);
+    GenerationDraftSeed seed = GenerationDraftSeed.parse(seedArguments);
     // Direct mode with no prompt switches to the dialog, so a bare command still reaches a form.
     if (mode == GenerationUiMode.DIRECT && seed.prompt().isBlank()) {
 
