@@ -269,7 +269,7 @@ public class Conjure extends JavaPlugin {
         previewRefreshService.resumeOnline();
     }
 
-    public void deliverQueuedPreviews(java.util.UUID playerId) {
+    public void deliverQueuedPreviews(UUID playerId) {
         PreviewService.DeliveryResult result = previewService.deliverQueued(playerId);
         // An expired URL starts a refresh; a quarantined bundle re-sends its abandon reason
         // instead of delivering.
@@ -281,7 +281,7 @@ public class Conjure extends JavaPlugin {
     }
 
     /** Retries a quarantined preview bundle for one player. */
-    public boolean retryQuarantinedPreviews(java.util.UUID playerId) {
+    public boolean retryQuarantinedPreviews(UUID playerId) {
         // A refresh is started only once the bundle has actually left quarantine.
         if (!previewService.retryQuarantined(playerId)) return false;
         previewRefreshService.refresh(playerId);
@@ -289,7 +289,7 @@ public class Conjure extends JavaPlugin {
     }
 
     /** Discards quarantined previews for one player. */
-    public boolean clearQuarantinedPreviews(java.util.UUID playerId) {
+    public boolean clearQuarantinedPreviews(UUID playerId) {
         return previewService.clearQuarantined(playerId);
     }
 
@@ -311,7 +311,7 @@ public class Conjure extends JavaPlugin {
         });
     }
 
-    private void notifyPairingRequired(java.util.UUID playerId) {
+    private void notifyPairingRequired(UUID playerId) {
         getServer().getScheduler().runTask(this, () -> {
             Player player = Bukkit.getPlayer(playerId);
             if (player != null) {
@@ -321,7 +321,7 @@ public class Conjure extends JavaPlugin {
         });
     }
 
-    private void notifyPreviewQuarantined(java.util.UUID playerId, String reason) {
+    private void notifyPreviewQuarantined(UUID playerId, String reason) {
         getServer().getScheduler().runTask(this, () -> {
             Player player = Bukkit.getPlayer(playerId);
             if (player == null) return;

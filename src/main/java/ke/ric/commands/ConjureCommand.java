@@ -879,7 +879,7 @@ public class ConjureCommand implements CommandExecutor, TabCompleter {
                                 + "Hold the preview with a free slot and mint it again.", NamedTextColor.YELLOW));
                 }
                 case STAGED_MANUAL -> finish(Component.text(
-                        ManualApplyGuidance.message(player.hasPermission("conjure.admin")), NamedTextColor.YELLOW));
+                        ManualApplyGuidance.message(player.hasPermission(ADMIN)), NamedTextColor.YELLOW));
                 default -> finish(Component.text("Minting failed: " + result.message() + ". The preview was kept.",
                         NamedTextColor.RED));
             }

@@ -53,7 +53,7 @@ public final class ItemCapabilityVerification {
             Integer configured = item.getData(DataComponentTypes.MAX_DAMAGE);
             // Without an explicit component, the material's durability counts, widened from short
             // to int.
-            int actual = configured == null ? (int) item.getType().getMaxDurability() : configured;
+            int actual = configured == null ? item.getType().getMaxDurability() : configured;
             if (actual != specification.durability()) {
                 fail("durability");
             }

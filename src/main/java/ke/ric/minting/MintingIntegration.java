@@ -134,8 +134,7 @@ public final class MintingIntegration {
     }
 
     public RenderedMintItem render(ItemCapabilitySpec specification, MintContext context) {
-        MintBackend backend = requireActive();
-        return backend.render(specification, context);
+        return requireActive().render(specification, context);
     }
 
     /**

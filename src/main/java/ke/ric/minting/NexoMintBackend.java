@@ -77,7 +77,7 @@ final class NexoMintBackend implements MintBackend {
     }
 
     @Override
-    public ke.ric.minting.RenderedMintItem render(
+    public RenderedMintItem render(
             ItemCapabilitySpec specification, MintContext context) {
         return renderer.render(specification, context);
     }

@@ -45,8 +45,8 @@ public final class NexoMintRenderer implements MintRenderer {
         // example, nutrition 4 with no saturation writes saturation as decimal(0.0).
         if (spec.nutrition() != null || spec.saturation() != null) {
             yaml.append("    food:\n");
-            yaml.append("      nutrition: ").append(spec.nutrition() == null ? 0 : spec.nutrition().intValue()).append('\n');
-            yaml.append("      saturation: ").append(MintRendering.decimal(spec.saturation() == null ? 0.0 : spec.saturation().doubleValue())).append('\n');
+            yaml.append("      nutrition: ").append(spec.nutrition() == null ? 0 : spec.nutrition()).append('\n');
+            yaml.append("      saturation: ").append(MintRendering.decimal(spec.saturation() == null ? 0.0 : spec.saturation())).append('\n');
             if (spec.canAlwaysEat() != null) {
                 yaml.append("      can_always_eat: ").append(spec.canAlwaysEat()).append('\n');
             }
@@ -75,7 +75,7 @@ public final class NexoMintRenderer implements MintRenderer {
         }
         yaml.append(indent).append("consumable:\n");
         yaml.append(indent).append("  consume_seconds: ").append(MintRendering.decimal(
-                spec.consumeSeconds() == null ? 1.6 : spec.consumeSeconds().doubleValue())).append('\n');
+                spec.consumeSeconds() == null ? 1.6 : spec.consumeSeconds())).append('\n');
         yaml.append(indent).append("  animation: ").append(spec.consumeAnimation() == null
                 ? "eat" : spec.consumeAnimation()).append('\n');
         if (!spec.effects().isEmpty()) {
