@@ -71,7 +71,7 @@ class ConjureCommandTest extends ConjureHarness {
         assertTrue(pages(alex).contains("a golden apple"), pages(alex));
         assertTrue(pages(alex).contains("Palette: < 12 >"), pages(alex));
 
-        server.command(alex, bookCommand(alex, "/cj draft cycle ").replace(" 1", " -1").substring(1));
+        server.command(alex, bookCommand(alex, "/cj draft cycle ").replaceFirst(" 1$", " -1").substring(1));
         assertTrue(pages(alex).contains("Palette: < 8 >"), pages(alex));
         server.command(alex, "cj draft submit no-such-draft");
         awaitMessage(alex, "That draft no longer exists");
